@@ -30,7 +30,6 @@ public final class HXEResourceBundle {
                 if (end > 0) {
                     if (msg.charAt(end - 1) != '\\') { //Dealing with escaping
                         if (Character.isDigit(msg.charAt(end + 1))) { // What if {X} is there, X is not a number 
-                            sb.append(msg.substring(begin, end));
                             i = end + 1;
                             // The length check stops the scan at a trailing digit run such as
                             // "{12"; charAt(i) below then reads past the end and throws.
@@ -44,6 +43,7 @@ public final class HXEResourceBundle {
                                 end = msg.indexOf('{', i);
                                 continue;
                             }
+                            sb.append(msg.substring(begin, end));
                             String index = msg.substring(end + 1, i);
                             int ind = -1;
                             try {
