@@ -37,12 +37,12 @@ class UtilTest {
 	@Test
 	void readINI() throws Exception {
 		Path ini = dir.resolve("hxe_info.txt");
-		Files.write(ini, Arrays.asList("top=1", "# comment", "[hxe_version]", "  HANA, express edition = 2.00.040  ",
+		Files.write(ini, Arrays.asList("top=1", "# comment", "[hxe_version]", "  server version = 2.00.040  ",
 				"=no key", "no equals", "; comment", "[other]", "a=1", "[other]", "b=2"));
 		HashMap<String, Properties> ini2 = Util.readINI(ini.toString());
 
 		assertEquals("1", ini2.get("").getProperty("top"));
-		assertEquals("2.00.040", ini2.get("hxe_version").getProperty("HANA, express edition"));
+		assertEquals("2.00.040", ini2.get("hxe_version").getProperty("server version"));
 		assertEquals(1, ini2.get("hxe_version").size());
 		assertEquals(null, ini2.get("other").getProperty("a")); // a repeated section replaces the first
 		assertEquals("2", ini2.get("other").getProperty("b"));
