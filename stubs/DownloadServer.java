@@ -98,8 +98,7 @@ public class DownloadServer {
 			long length = file.length(), from = 0, to = length - 1;
 			String status = "200 OK";
 			String headers = "x-amz-meta-md5sum: " + md5(file) + "\r\n"
-					+ "Last-Modified: " + httpDate(file.lastModified()) + "\r\n"
-					+ "Content-Type: application/octet-stream\r\nAccept-Ranges: bytes\r\n";
+					+ "Last-Modified: " + httpDate(file.lastModified()) + "\r\n";
 			if (range != null && range.startsWith("bytes=")) {
 				String[] fromTo = range.substring(6).split("-", 2);
 				from = Long.parseLong(fromTo[0].trim());

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /**
  * Runs stubs/DownloadServer.java on a free port in a child JVM, serving stubs/files, until closed.
@@ -47,7 +48,7 @@ final class StubServer implements AutoCloseable {
 		if (!fileName.equals("hxexsa.tgz"))
 			return Files.readAllBytes(Paths.get("stubs/files", fileName));
 		byte[] part1 = served("hxexsa.tgz.part1"), part2 = served("hxexsa.tgz.part2");
-		byte[] whole = java.util.Arrays.copyOf(part1, part1.length + part2.length);
+		byte[] whole = Arrays.copyOf(part1, part1.length + part2.length);
 		System.arraycopy(part2, 0, whole, part1.length, part2.length);
 		return whole;
 	}
