@@ -10,8 +10,8 @@ import java.util.Map;
 
 public class ExecProcess extends Thread {
 	/**
-	 * Sudo prints this via SUDO_PROMPT; the stdout reader matches the whole line to spot a
-	 * password request.
+	 * Sudo prints this via SUDO_PROMPT, with a newline added as sudo adds none; the stdout reader
+	 * matches the whole line to spot a password request.
 	 */
 	final String SUDO_PROMPT = "enter password here";
 	
@@ -28,8 +28,8 @@ public class ExecProcess extends Thread {
 	Process process = null;
 
 	boolean isSudoCommand = false;
-	boolean isSudoNeedPwd = false;
-	boolean isFirstLineRead = false;
+	volatile boolean isSudoNeedPwd = false;
+	volatile boolean isFirstLineRead = false;
 	
 	public ExecProcess(Log l, ExecProcessInterface prg) {
 		log = l;
@@ -128,7 +128,7 @@ public class ExecProcess extends Thread {
 			}
 			
 			if ( isSudoCommand ) {
-				processEnvironment.put("SUDO_PROMPT", SUDO_PROMPT);
+				processEnvironment.put("SUDO_PROMPT", SUDO_PROMPT + "\n");
 			}
 			if ( progress != null )
 				progress.appendOutput(Util.arrayToString(command, ' ') + Util.NEWLINE);
@@ -164,9 +164,9 @@ public class ExecProcess extends Thread {
 			if ( inputText == null || inputText.size() == 0 )
 				return;
 			
-			// When no sudo prompt was read, the first input line is taken as the password and
-			// skipped.
-			while ( process == null && isFirstLineRead ) {
+			// A sudo command waits for its first output line, while it runs. When no sudo prompt
+			// was read, the first input line is taken as the password and skipped.
+			while ( process == null || ( isSudoCommand && ! isFirstLineRead && process.isAlive() ) ) {
 				try { Thread.sleep(3000); } catch (Exception e) {}
 			}
 

@@ -52,6 +52,7 @@ import javax.swing.JTextPane;
 import javax.swing.JWindow;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.border.EtchedBorder;
@@ -1302,6 +1303,13 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 			return getValueAt(0, col).getClass();
 		}
 
+		public void setValueAt(Object value, int row, int col)
+		{
+			// The download and install threads set the status cells too; each change is made on
+			// the event thread.
+			runOnEventThread(() -> super.setValueAt(value, row, col));
+		}
+
 		public boolean isCellEditable(int row, int col)
 		{
 			// Only the Select cell of an optional package can be edited. Required packages stay
@@ -1329,7 +1337,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 		 */
 		public Boolean doInBackground() 
 		{
-			setEnabledAll(false);
+			runOnEventThread(() -> setEnabledAll(false));
 
 			setCursor(Cursor.WAIT_CURSOR);
 			boolean status = download();
@@ -1374,27 +1382,27 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 						}
 					}
 					else
-						JOptionPane.showMessageDialog(frmSapHanaExpress, HXEResourceBundle.getMsg("download_installer_succeed"), 
-								title, JOptionPane.INFORMATION_MESSAGE);
+						runOnEventThread(() -> JOptionPane.showMessageDialog(frmSapHanaExpress, HXEResourceBundle.getMsg("download_installer_succeed"), 
+								title, JOptionPane.INFORMATION_MESSAGE));
 				}
 				else
 				{
-					JOptionPane.showMessageDialog(frmSapHanaExpress, HXEResourceBundle.getMsg("download_vm_succeed"), 
-							title, JOptionPane.INFORMATION_MESSAGE);
+					runOnEventThread(() -> JOptionPane.showMessageDialog(frmSapHanaExpress, HXEResourceBundle.getMsg("download_vm_succeed"), 
+							title, JOptionPane.INFORMATION_MESSAGE));
 				}
 			}
 			else
 			{
 				if (isInstallerImage)
-					JOptionPane.showMessageDialog(frmSapHanaExpress, HXEResourceBundle.getMsg("download_installer_fail", log.getLogFileName()), 
-							title, JOptionPane.ERROR_MESSAGE);
+					runOnEventThread(() -> JOptionPane.showMessageDialog(frmSapHanaExpress, HXEResourceBundle.getMsg("download_installer_fail", log.getLogFileName()), 
+							title, JOptionPane.ERROR_MESSAGE));
 				else
-					JOptionPane.showMessageDialog(frmSapHanaExpress, HXEResourceBundle.getMsg("download_vm_fail", log.getLogFileName()), 
-							title, JOptionPane.ERROR_MESSAGE);
+					runOnEventThread(() -> JOptionPane.showMessageDialog(frmSapHanaExpress, HXEResourceBundle.getMsg("download_vm_fail", log.getLogFileName()), 
+							title, JOptionPane.ERROR_MESSAGE));
 			}
 
-			// doInBackground also shows the result dialogs. It runs off the event thread, and
-			// done() later re-enables the controls.
+			// doInBackground also shows the result dialogs. It runs off the event thread, so they
+			// are shown on it, and done() later re-enables the controls.
 			return new Boolean(status);
 		}
 
@@ -1636,8 +1644,9 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 				cmd.add("/usr/bin/sudo");
 				cmd.add("-S"); //read password from stdin
 				// The language archive is unpacked as hxeadm in a login shell, inside the lexicon
-				// directory set as workDir below. This step gets only the sudo password as input,
-				// not the XML.
+				// directory set as workDir below. The login shell starts in the home directory of
+				// hxeadm, so tar is given the directory too. This step gets only the sudo password
+				// as input, not the XML.
 				cmd.add("-i"); //-i launches a login shell.
 				cmd.add("-u"); //-u <user> run command as <user>
 				cmd.add("hxeadm");
@@ -1653,6 +1662,8 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 				// workDir is reassigned here. Any step added after this one would run in the
 				// lexicon directory.
 				workDir = "/hana/shared/HXE/exe/linuxx86_64/hdb/lexicon/lang";
+				cmd.add("-C"); //-C <dir> extract into <dir>
+				cmd.add(workDir);
 				ep.setCommand(cmd, workDir, null /*envp*/, inputList);
 				hxeInstallStatus = ep.execAndWait();
 				
@@ -2290,6 +2301,13 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 	{
 		if (!isConsole)
 		{
+			// Download and install threads append here too; the text area is changed on the event
+			// thread.
+			if (!SwingUtilities.isEventDispatchThread())
+			{
+				runOnEventThread(() -> appendOutput(text));
+				return;
+			}
 			taProgress.append(text);
 
 			// The view follows new output only when the scroll bar is within 30 pixels of the
@@ -2419,6 +2437,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 				}
 				br.close();
 			}
+			p.destroy(); //closes the process streams
 		}
 		catch (Throwable t)
 		{
@@ -2477,6 +2496,26 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 	 */
 	private void setCursor(int cursorType)
 	{
-		frmSapHanaExpress.setCursor(Cursor.getPredefinedCursor(cursorType));
+		runOnEventThread(() -> frmSapHanaExpress.setCursor(Cursor.getPredefinedCursor(cursorType)));
+	}
+
+	/**
+	 * Run on the event thread, and wait for it when called from another thread.
+	 */
+	private void runOnEventThread(Runnable runnable)
+	{
+		if (SwingUtilities.isEventDispatchThread())
+			runnable.run();
+		else
+		{
+			try
+			{
+				SwingUtilities.invokeAndWait(runnable);
+			}
+			catch (Exception e)
+			{
+				log.printException(e);
+			}
+		}
 	}
 }

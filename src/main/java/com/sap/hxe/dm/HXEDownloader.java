@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
@@ -339,13 +340,12 @@ public class HXEDownloader extends Thread  {
                             } 
                     }
 
-                    // If every split was already complete on disk, no thread is started. In that
-                    // case the split files are also not joined for this source.
+                    // If every split was already complete on disk, no thread is started, and the
+                    // loop below joins the split files at once.
                     DownloadWorker[] dlwList = (DownloadWorker[])dlwArray.toArray(new DownloadWorker[0]);
                     if (dlwList.length==0) {
                                     this.log.print(0, "");
                                     this.execProgress.appendOutput(Util.NEWLINE);
-                            continue;
                     }
 
                     // Start all download thread
@@ -499,9 +499,9 @@ public class HXEDownloader extends Thread  {
         }
 
                 // Multi-source packages are joined into the single package file after every source
-                // has been handled. The package MD5 is then stored in the profile, and the source
-                // files are deleted.
-                if (srcList.length > 1) {
+                // has been handled, if none failed. The package MD5 is then stored in the profile,
+                // and the source files are deleted.
+                if (srcList.length > 1 && this.downloadStatus) {
                 	// Assemble split packages into download packages
         			this.downloadProgress.setText(HXEResourceBundle.getMsg("assemble_file"));
         			msg = HXEResourceBundle.getMsg("assemble_file_file", pkgFileName);
@@ -578,14 +578,14 @@ public class HXEDownloader extends Thread  {
 
         /**
          * Holds the inclusive byte range, the expected size and the progress of one split file.
-         * downloadedSize is written by its worker and read by the monitoring loop.
+         * downloadedSize is written by its worker and read by the monitoring loop, hence volatile.
          */
         class SplitFile {
                 String urlString = "";
                 String splitFileName = "";
                 long start = 0;
                 long end = 0;
-                long downloadedSize = 0;
+                volatile long downloadedSize = 0;
                 long previousDownloadSize = 0;
                 long splitFileSize = 0;
                 boolean isDownloadComplete = false;
@@ -750,9 +750,10 @@ public class HXEDownloader extends Thread  {
                                 byteBuffer = ByteBuffer.allocateDirect(bufSize);
 
                                 while (true) {
-                                        // A failed read, such as a read timeout, does not end the
-                                        // worker. It sets isConnTimeOut and reads again. The next
-                                        // successful read logs that the connection recovered.
+                                        // A read timeout does not end the worker. It sets
+                                        // isConnTimeOut and reads again. The next successful read
+                                        // logs that the connection recovered. Any other read error
+                                        // ends the worker with its split file incomplete.
                                         try {
                                         	byteRead = inc.read(byteBuffer);
                                                 if (isConnTimeOut) {
@@ -762,7 +763,7 @@ public class HXEDownloader extends Thread  {
                                                         execProgress.appendOutput(connOK + Util.NEWLINE);
                                            }
                                                 }
-                                        } catch (Exception e) {
+                                        } catch (SocketTimeoutException e) {
                                         	// Calling flip and then compact leaves the buffered
                                         	// data in place, so a failed read does not lose bytes
                                         	// that were read but not yet written.

@@ -62,6 +62,7 @@ public class HXEImageInfo {
 			
 			httpsConn.setConnectTimeout(5000);
 			httpsConn.connect();
+			httpsConn.disconnect();
 		} catch (Throwable t) {
 			return false;
 		}
@@ -187,10 +188,10 @@ public class HXEImageInfo {
 									String	sizeAttr = sourceElem.getAttribute("size");
 									// -1 marks "size unknown". A non-numeric size throws
 									// NumberFormatException, and that makes the whole load fail.
-									int		sizeAttrInt = -1;
+									long	sizeAttrInt = -1;
 									
 									if (sizeAttr.length() > 0)
-										sizeAttrInt = Integer.parseInt(sizeAttr);
+										sizeAttrInt = Long.parseLong(sizeAttr);
 									
 									// md5Attr is reused here. From this point it holds the source
 									// checksum, or null when none is given, and no longer the
@@ -273,8 +274,8 @@ public class HXEImageInfo {
 		boolean		status = true;
 		
 		for (int i = 0; i < imageList.length; i++) {
-			// A null platform matches the image by name alone.
-			if (! getMetaData(null, imageList[i].getName()))
+			// The platform is passed too, so a name used on several platforms is fetched for each.
+			if (! getMetaData(imageList[i].getPlatform(), imageList[i].getName()))
 				status = false;
 		}
 		

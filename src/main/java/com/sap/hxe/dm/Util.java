@@ -541,7 +541,7 @@ public class Util {
 			httpsConn.connect();
 			// This call forces the request to be sent, so an unreachable or rejecting server shows
 			// up as an IOException.
-			httpsConn.getContentLengthLong();
+			httpsConn.getInputStream();
 			httpsConn.disconnect();
 			return true;
 		} catch (SocketTimeoutException meu) {

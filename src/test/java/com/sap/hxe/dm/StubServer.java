@@ -8,7 +8,8 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 /**
- * Runs stubs/DownloadServer.java on a free port in a child JVM, serving stubs/files, until closed.
+ * Runs stubs/DownloadServer.java on a free port in a child JVM, serving stubs/files or a given
+ * folder, until closed.
  */
 final class StubServer implements AutoCloseable {
 	static final String TRUST_STORE = "stubs/downloads.p12";
@@ -18,7 +19,11 @@ final class StubServer implements AutoCloseable {
 	final int port;
 
 	StubServer() throws IOException {
-		process = new ProcessBuilder(java(), "stubs/DownloadServer.java", "stubs/files", "0")
+		this("stubs/files");
+	}
+
+	StubServer(String folder) throws IOException {
+		process = new ProcessBuilder(java(), "stubs/DownloadServer.java", folder, "0")
 				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String first = out.readLine(); // Listening on 127.0.0.1:<port>

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -21,12 +22,14 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -70,6 +73,7 @@ class WindowTest {
 			click(ok);
 
 			Window frame = waitForWindow(w -> w instanceof JFrame);
+			List<String> offEventThread = Collections.synchronizedList(new ArrayList<String>());
 			JTable table = find(frame, JTable.class, t -> true).get(0);
 			onEdt(() -> {
 				assertEquals("2.00.000.00", find(frame, JTextPane.class, t -> true).get(0).getText());
@@ -83,6 +87,13 @@ class WindowTest {
 					assertEquals("1", model.getValueAt(row, 2)); // MB, rounded up from the served size
 				}
 				find(frame, JTextField.class, t -> true).get(0).setText(saveDir.toString());
+				RepaintManager.setCurrentManager(new RepaintManager() { // notes each change made off the event thread
+					public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+						if (!SwingUtilities.isEventDispatchThread())
+							offEventThread.add(c.getClass().getName() + " in " + Thread.currentThread().getName());
+						super.addDirtyRegion(c, x, y, w, h);
+					}
+				});
 				return null;
 			});
 			click(find(frame, AbstractButton.class, b -> b.getText().equals(HXEResourceBundle.getMsg("download"))).get(0));
@@ -99,6 +110,7 @@ class WindowTest {
 				return files;
 			});
 			click(find(success, AbstractButton.class, b -> true).get(0));
+			assertEquals(Collections.emptyList(), offEventThread);
 
 			assertEquals(Arrays.asList("doc.zip", "hxe.tgz", "hxexsa.tgz"), downloaded);
 			for (String file : downloaded)

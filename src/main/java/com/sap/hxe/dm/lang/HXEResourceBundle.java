@@ -32,14 +32,14 @@ public final class HXEResourceBundle {
                         if (Character.isDigit(msg.charAt(end + 1))) { // What if {X} is there, X is not a number 
                             i = end + 1;
                             // The length check stops the scan at a trailing digit run such as
-                            // "{12"; charAt(i) below then reads past the end and throws.
+                            // "{12", which then counts as not closed.
                             while (Character.isDigit(msg.charAt(i))) {
                                 i++;
                                 if ((i >= msg.length())) break;
                             }
                             // A '{' followed by digits but not closed by '}' is copied later with
                             // the surrounding text instead of being substituted.
-                            if (msg.charAt(i) != '}') {
+                            if (i >= msg.length() || msg.charAt(i) != '}') {
                                 end = msg.indexOf('{', i);
                                 continue;
                             }
@@ -73,8 +73,8 @@ public final class HXEResourceBundle {
                 {
                     if (Character.isDigit(msg.charAt(end + 1))) { // What if {X} is there, X is not a number
                         i = end + 1;
-                        while (Character.isDigit(msg.charAt(i))) i++;
-                        if (msg.charAt(i) != '}') {
+                        while (i < msg.length() && Character.isDigit(msg.charAt(i))) i++;
+                        if (i >= msg.length() || msg.charAt(i) != '}') {
                             end = msg.indexOf('{', i);
                             continue;
                         }
