@@ -1402,7 +1402,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 			}
 
 			// doInBackground also shows the result dialogs. It runs off the event thread, so they
-			// are shown on it, and done() later re-enables the controls.
+			// go through runOnEventThread, and done() later re-enables the controls.
 			return new Boolean(status);
 		}
 
