@@ -401,8 +401,8 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 		String imageName = consoleDownloadImage.getName();
 		// The console compares the platform's internal id, such as "linuxx86_64". The GUI compares
 		// the display name instead, so the two checks must be kept in step.
-		if ((plat.equalsIgnoreCase("linuxx86_64") && Util.isOSPlatform(4)) || //we are running on Linux/x86-64
-				(plat.equalsIgnoreCase("linuxppc64le") && Util.isOSPlatform(5))) //we are running on Linux/PowerPC (little endian)
+		if ((plat.equalsIgnoreCase("linuxx86_64") && Util.isOSPlatform(Util.LINUX_X86_64)) || //we are running on Linux/x86-64
+				(plat.equalsIgnoreCase("linuxppc64le") && Util.isOSPlatform(Util.LINUX_POWER))) //we are running on Linux/PowerPC (little endian)
 		{
 			int requireMemory = 0; //no required  memory by default
 			boolean isServerSelected = false;
@@ -618,7 +618,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 		System.out.println("   -X                  Print extended help");
 		System.out.println("");
 		System.out.println("   -d <save_directory> Directory where to save the download file(s).");
-		if (Util.isOSPlatform(1))
+		if (Util.isOSPlatform(Util.WINDOWS))
 			System.out.println("                       Default is %USERPROFILE%\\Downloads.");
 		else
 			System.out.println("                       Default is ~/Downloads.");
@@ -1103,8 +1103,8 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 				String imageName = ((HXEImageInfo.Image)cbType.getSelectedItem()).getName();
 				// The GUI compares the display name shown in the combo box, not the internal
 				// platform id used by the console path.
-				if ((plat.equalsIgnoreCase("Linux/x86-64") && Util.isOSPlatform(4)) || //we are running on Linux/x86-64
-						(plat.equalsIgnoreCase("Linux/PowerPC (little endian)") && Util.isOSPlatform(5))) //we are running on Linux/PowerPC (little endian)
+				if ((plat.equalsIgnoreCase("Linux/x86-64") && Util.isOSPlatform(Util.LINUX_X86_64)) || //we are running on Linux/x86-64
+						(plat.equalsIgnoreCase("Linux/PowerPC (little endian)") && Util.isOSPlatform(Util.LINUX_POWER))) //we are running on Linux/PowerPC (little endian)
 				{
 					int requireMemory = 0; //no required  memory by default
 					boolean isServerSelected = false;

@@ -109,10 +109,10 @@ public class Profile {
         for ( int i = 0; i < profileDataList.size(); i++ ) {
             ProfileData pd = profileDataList.get(i);
             String pdSaveDir = pd.getSaveDir();
-            // Platform 0 compares save dirs case-sensitively and platform 1 ignores case; on any
-            // other platform nothing matches and a new entry is always added.
-            if ( ( Util.isOSPlatform( 0 ) && pdSaveDir.equals(saveDir) ) ||
-                 ( Util.isOSPlatform( 1 ) && pdSaveDir.equalsIgnoreCase(saveDir) ) ) {
+            // UNIX compares save dirs case-sensitively and WINDOWS ignores case; on any other
+            // platform nothing matches and a new entry is always added.
+            if ( ( Util.isOSPlatform( Util.UNIX ) && pdSaveDir.equals(saveDir) ) ||
+                 ( Util.isOSPlatform( Util.WINDOWS ) && pdSaveDir.equalsIgnoreCase(saveDir) ) ) {
                 if ( name != null ) {
                     log.print( 0, saveDir + " - Set property " + name + "=\"" + value + '"' );
                     pd.setProperty(name, value);
@@ -138,8 +138,8 @@ public class Profile {
         for ( int i = 0; i < profileDataList.size(); i++ ) {
             ProfileData pd = profileDataList.get(i);
             String pdSaveDir = pd.getSaveDir();
-            if ( ( Util.isOSPlatform( 0 ) && pdSaveDir.equals(saveDir) ) ||
-                 ( Util.isOSPlatform( 1 ) && pdSaveDir.equalsIgnoreCase(saveDir) ) ) {
+            if ( ( Util.isOSPlatform( Util.UNIX ) && pdSaveDir.equals(saveDir) ) ||
+                 ( Util.isOSPlatform( Util.WINDOWS ) && pdSaveDir.equalsIgnoreCase(saveDir) ) ) {
                 // Only the first matching entry is read; a missing name gives null here, logged as
                 // found.
                 String value = pd.getProperty(name);

@@ -137,20 +137,20 @@ public class Util {
 		String arch = System.getProperty("os.arch", "").toLowerCase(Locale.ENGLISH);
 		if (os.startsWith("windows")) {
 			if ((arch.startsWith("x64")) || (arch.startsWith("x86")) || (arch.startsWith("i386")) || (arch.startsWith("amd"))) {
-				return 2;
+				return WINDOWS_X86_64;
 			}
 		} else if (os.startsWith("linux")) {
 			if ((arch.startsWith("x64")) || (arch.startsWith("x86")) || (arch.startsWith("i386")) || (arch.startsWith("amd"))) {
-				return 4;
+				return LINUX_X86_64;
 			}
 			if (arch.startsWith("ppc")) {
-				return 5;
+				return LINUX_POWER;
 			}
 		} else if (os.startsWith("mac")) {
-			return 6;
+			return MAC_OS;
 		}
 
-		return -1;
+		return UNKNOWN_PLATFORM;
 	}
 
 	public static boolean isOSPlatform(int plat) {
@@ -158,10 +158,10 @@ public class Util {
 		// WINDOWS and UNIX act as families. WINDOWS matches only WINDOWS_X86_64, and UNIX matches
 		// Linux x86_64, Linux Power and macOS. Linux on other architectures returns
 		// UNKNOWN_PLATFORM and matches neither.
-		if ((plat == 1) && (osPlatform == 2)) {
+		if ((plat == WINDOWS) && (osPlatform == WINDOWS_X86_64)) {
 			return true;
 		}
-		if ((plat == 0) && ((osPlatform == 4) || (osPlatform == 5) || (osPlatform == 6))) {
+		if ((plat == UNIX) && ((osPlatform == LINUX_X86_64) || (osPlatform == LINUX_POWER) || (osPlatform == MAC_OS))) {
 			return true;
 		}
 		if (osPlatform == plat) {
@@ -407,7 +407,7 @@ public class Util {
 			Path path = Paths.get(parseFilePath(fileName), new String[0]);
 			// Windows has no POSIX attribute view, so on that platform only the modification time
 			// is set.
-			if (isOSPlatform(0)) {
+			if (isOSPlatform(UNIX)) {
 				Set<PosixFilePermission> perms = new HashSet<PosixFilePermission>();
 				// The bits are the octal permission bits: 0x100 is 0400 (owner read) and 1 is 0001
 				// (others execute). A tar mode of 0755 gives rwxr-xr-x. Higher bits such as setuid
