@@ -150,7 +150,7 @@ public class ExecProcess extends Thread {
 			if ( progress != null )
 				progress.appendOutput(errorMsg + Util.NEWLINE);
 			if ( log != null )
-				log.print(2, errorMsg);
+				log.print(Log.ERROR, errorMsg);
 			if ( progress == null && log == null )
 				System.err.println(errorMsg);
 		}
@@ -194,7 +194,7 @@ public class ExecProcess extends Thread {
 				if ( progress != null )
 					progress.appendOutput(e.toString() + Util.NEWLINE);
 				if ( log != null )
-					log.print(2, e.toString());
+					log.print(Log.ERROR, e.toString());
 				if ( progress == null && log == null )
 					System.err.println(e.toString());
 			}
@@ -231,7 +231,7 @@ public class ExecProcess extends Thread {
 						if ( progress != null )
 							progress.appendOutput(line);
 						if ( log != null )
-							log.print(0, line);
+							log.print(Log.MSG, line);
 						if ( progress == null && log == null )
 							System.out.println(line);
 					}
@@ -242,7 +242,7 @@ public class ExecProcess extends Thread {
 				if ( progress != null )
 					progress.appendOutput(e.toString() + Util.NEWLINE);
 				if ( log != null )
-					log.print(2, e.toString());
+					log.print(Log.ERROR, e.toString());
 				if ( progress == null && log == null )
 					System.err.println(e.toString());
 			}

@@ -220,7 +220,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 
 		if (args == null)
 		{
-			log.print(0, HXEResourceBundle.getMsg("command_line_option", ""));
+			log.print(Log.MSG, HXEResourceBundle.getMsg("command_line_option", ""));
 		}
 		else
 		{
@@ -237,7 +237,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 					tmp = tmp.substring(0, 2048);
 				sb.append(tmp + " "); 
 			}
-			log.print(0, HXEResourceBundle.getMsg("command_line_option", sb.toString()));
+			log.print(Log.MSG, HXEResourceBundle.getMsg("command_line_option", sb.toString()));
 		}
 
 		getUserHXEVersion();
@@ -303,9 +303,9 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 		if (!parseArgs(args))
 			return false;
 
-		log.print(0, "", true);
-		log.print(0, "SAP HANA, express edition version: " + imageInfo.getHXEVersion(), true);
-		log.print(0, "", true);
+		log.print(Log.MSG, "", true);
+		log.print(Log.MSG, "SAP HANA, express edition version: " + imageInfo.getHXEVersion(), true);
+		log.print(Log.MSG, "", true);
 
 		// The directory must exist and be writable. On failure saveDir is cleared, so the shutdown
 		// hook does not store it in the profile.
@@ -329,7 +329,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 		if (s == null)
 			s = "";
 
-		log.print(-1, PARALLEL_DOWNLOAD_PROP + "=" + s);
+		log.print(Log.DEBUG, PARALLEL_DOWNLOAD_PROP + "=" + s);
 
 		if (s.length() > 0)
 		{
@@ -339,11 +339,11 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 				numberConn = Integer.parseInt(s);
 				if (numberConn < 1)
 					numberConn = 1;
-				log.print(0, HXEResourceBundle.getMsg("download_in_one_conn", String.valueOf(numberConn)));
+				log.print(Log.MSG, HXEResourceBundle.getMsg("download_in_one_conn", String.valueOf(numberConn)));
 			} catch (NumberFormatException nfe) 
 			{
 				numberConn = DEFAULT_NUMBER_CONN;
-				log.print(1, HXEResourceBundle.getMsg("invalid_parallel_dw_prop", PARALLEL_DOWNLOAD_PROP));
+				log.print(Log.WARN, HXEResourceBundle.getMsg("invalid_parallel_dw_prop", PARALLEL_DOWNLOAD_PROP));
 			}
 		}
 		else
@@ -479,7 +479,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 					saveDir = tmp2;
 				else
 				{
-					log.print(2, HXEResourceBundle.getMsg("missing_option_value", "save directory", "-d"), true);
+					log.print(Log.ERROR, HXEResourceBundle.getMsg("missing_option_value", "save directory", "-d"), true);
 					status = false;
 				}
 			}
@@ -494,7 +494,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 					proxyHost = tmp2;
 				else
 				{
-					log.print(2, HXEResourceBundle.getMsg("missing_option_value", "proxy host", "--ph"), true);
+					log.print(Log.ERROR, HXEResourceBundle.getMsg("missing_option_value", "proxy host", "--ph"), true);
 					status = false;
 				}
 			}
@@ -505,7 +505,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 					proxyPort = tmp2;
 				else
 				{
-					log.print(2, HXEResourceBundle.getMsg("missing_option_value", "proxy port", "--pp"), true);
+					log.print(Log.ERROR, HXEResourceBundle.getMsg("missing_option_value", "proxy port", "--pp"), true);
 					status = false;
 				}
 			}
@@ -516,7 +516,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 			}
 			else if (tmp.startsWith("-"))
 			{
-				log.print(2, HXEResourceBundle.getMsg("unknown_option", args[i]), true);
+				log.print(Log.ERROR, HXEResourceBundle.getMsg("unknown_option", args[i]), true);
 				status = false;
 			}
 			else //everything else which does not start with "-"
@@ -542,7 +542,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 		// package file names.
 		if (noFlagArgList.size() < 3)
 		{
-			log.print(2, HXEResourceBundle.getMsg("invalid_number_options"), true);
+			log.print(Log.ERROR, HXEResourceBundle.getMsg("invalid_number_options"), true);
 			return false;
 		}
 		
@@ -552,15 +552,15 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 			Util.setProxy(proxyHost, proxyPort);
 
 		if ((hxe_version != null) && (hxe_version.length() > 0))
-			log.print(0, HXEResourceBundle.getMsg("select_hxe_version", hxe_version), true);
+			log.print(Log.MSG, HXEResourceBundle.getMsg("select_hxe_version", hxe_version), true);
 		
 		//retrieve the download image info
-		log.print(0, HXEResourceBundle.getMsg("connect_dw_server"), true);
+		log.print(Log.MSG, HXEResourceBundle.getMsg("connect_dw_server"), true);
 		// The image list must load before the platform, image and package names can be validated.
 		// Failure is reported as no internet access.
 		if (!imageInfo.loadXML())
 		{
-			log.print(2, HXEResourceBundle.getMsg("console_no_internet"), true);
+			log.print(Log.ERROR, HXEResourceBundle.getMsg("console_no_internet"), true);
 			return false;
 		}
 		
@@ -568,8 +568,8 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 		String plat = noFlagArgList.get(0); 
 		if (imageInfo.getImagePlatformArray().contains(plat) == false)
 		{
-			log.print(2, HXEResourceBundle.getMsg("invalid_platform_option", plat), true);
-			log.print(2, HXEResourceBundle.getMsg("run_help_for_platform_options"), true);
+			log.print(Log.ERROR, HXEResourceBundle.getMsg("invalid_platform_option", plat), true);
+			log.print(Log.ERROR, HXEResourceBundle.getMsg("run_help_for_platform_options"), true);
 			return false;
 		}
 		
@@ -577,8 +577,8 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 		consoleDownloadImage = imageInfo.getImage(plat, noFlagArgList.get(1));
 		if (consoleDownloadImage == null)
 		{
-			log.print(2, HXEResourceBundle.getMsg("invalid_image_option", noFlagArgList.get(1)), true);
-			log.print(2, HXEResourceBundle.getMsg("run_help_for_image_options"), true);
+			log.print(Log.ERROR, HXEResourceBundle.getMsg("invalid_image_option", noFlagArgList.get(1)), true);
+			log.print(Log.ERROR, HXEResourceBundle.getMsg("run_help_for_image_options"), true);
 			return false;
 		}
 		
@@ -594,8 +594,8 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 			HXEImageInfo.Pkg pkg = consoleDownloadImage.getPkgByFileName(noFlagArgList.get(i));
 			if (pkg == null)
 			{
-				log.print(2, HXEResourceBundle.getMsg("invalid_pkg_filename_option", noFlagArgList.get(i)), true);
-				log.print(2, HXEResourceBundle.getMsg("run_help_for_pkg_options"), true);
+				log.print(Log.ERROR, HXEResourceBundle.getMsg("invalid_pkg_filename_option", noFlagArgList.get(i)), true);
+				log.print(Log.ERROR, HXEResourceBundle.getMsg("run_help_for_pkg_options"), true);
 				return false;
 			}
 			dwPkgArray.add(pkg);
@@ -637,7 +637,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 			//retrieve the download image info
 			if (!imageInfo.loadXML())
 			{
-				log.print(2, HXEResourceBundle.getMsg("console_no_internet"), true);
+				log.print(Log.ERROR, HXEResourceBundle.getMsg("console_no_internet"), true);
 				return;
 			}
 			System.out.println("For SAP HANA, express edition version " + imageInfo.getHXEVersion() + ":");
@@ -979,16 +979,16 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 		{
 			public void actionPerformed(ActionEvent e) 
 			{
-				log.print(0, "", false);
-				log.print(0, "SAP HANA, express edition version: " + imageInfo.getHXEVersion(), false);
-				log.print(0, "", false);
+				log.print(Log.MSG, "", false);
+				log.print(Log.MSG, "SAP HANA, express edition version: " + imageInfo.getHXEVersion(), false);
+				log.print(Log.MSG, "", false);
 				
 				//check PARALLEL_DOWNLOAD env
 				String s = Util.getPropertyEnv(PARALLEL_DOWNLOAD_PROP);
 				if (s == null)
 					s = "";
 
-				log.print(-1, PARALLEL_DOWNLOAD_PROP + "=" + s);
+				log.print(Log.DEBUG, PARALLEL_DOWNLOAD_PROP + "=" + s);
 
 				if (s.length() > 0)
 				{
@@ -998,11 +998,11 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 						numberConn = Integer.parseInt(s);
 						if (numberConn < 1)
 							numberConn = 1;
-						log.print(0, HXEResourceBundle.getMsg("download_in_one_conn", String.valueOf(numberConn)));
+						log.print(Log.MSG, HXEResourceBundle.getMsg("download_in_one_conn", String.valueOf(numberConn)));
 					} catch (NumberFormatException nfe) 
 					{
 						numberConn = DEFAULT_NUMBER_CONN;
-						log.print(1, HXEResourceBundle.getMsg("invalid_parallel_dw_prop", PARALLEL_DOWNLOAD_PROP));
+						log.print(Log.WARN, HXEResourceBundle.getMsg("invalid_parallel_dw_prop", PARALLEL_DOWNLOAD_PROP));
 					}
 				}
 				else

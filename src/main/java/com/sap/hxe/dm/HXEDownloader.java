@@ -41,10 +41,10 @@ public class HXEDownloader extends Thread  {
                                 
                 	// Small packages get fewer parallel connections
             		if (contentLength < 1*MB && contentLength > 1) {
-            			this.log.print(-1, this.pkg.getFileName()+" is less than 1MB.  Reduce number of parallel connections to 1.");
+            			this.log.print(Log.DEBUG, this.pkg.getFileName()+" is less than 1MB.  Reduce number of parallel connections to 1.");
                     	this.numberConn=1;
             		} else if (contentLength < 5*MB && contentLength > 4) {
-            			this.log.print(-1, this.pkg.getFileName()+" is less than 5MB.  Reduce number of parallel connections to 4.");
+            			this.log.print(Log.DEBUG, this.pkg.getFileName()+" is less than 5MB.  Reduce number of parallel connections to 4.");
                     	this.numberConn=4;
             		}
                 }
@@ -66,7 +66,7 @@ public class HXEDownloader extends Thread  {
                 }
 
                 msg = HXEResourceBundle.getMsg("downloading", this.pkg.getDescription());
-                this.log.print(0, msg);
+                this.log.print(Log.MSG, msg);
                 this.execProgress.appendOutput(msg + Util.NEWLINE);
 
                 for (int i=0; i<srcList.length; i++) {
@@ -78,13 +78,13 @@ public class HXEDownloader extends Thread  {
                     File srcFileFile = new File(Util.parseFilePath(srcFileName));
                     String[] splitFileNameList = this.getSplitFileNameList(srcList[i]);
                     
-			this.log.print(-1, "srcFileName="+srcFileName);
-                    this.log.print(-1, "\tcontentLength="+String.valueOf(contentLength));
+			this.log.print(Log.DEBUG, "srcFileName="+srcFileName);
+                    this.log.print(Log.DEBUG, "\tcontentLength="+String.valueOf(contentLength));
                     if (serverSrcFileMD5Sum != null) {
-                    	this.log.print(-1, "\tserverSrcFileMD5Sum="+serverSrcFileMD5Sum);
+                    	this.log.print(Log.DEBUG, "\tserverSrcFileMD5Sum="+serverSrcFileMD5Sum);
                     }
                     if (profileSrcFileMD5Sum != null) {
-                    	this.log.print(-1, "\tprofileSrcFileMD5Sum="+profileSrcFileMD5Sum);
+                    	this.log.print(Log.DEBUG, "\tprofileSrcFileMD5Sum="+profileSrcFileMD5Sum);
                     }
 
                     // The server checksum is compared with the one stored in the profile from an
@@ -96,25 +96,25 @@ public class HXEDownloader extends Thread  {
                                     // Source file checksum on server changed.  Delete the source file and re-download
                                     if (srcFileFile.exists() || (new File(Util.parseFilePath(splitFileNameList[0])).exists())) {
                                             msg = HXEResourceBundle.getMsg("checksum_change_redownload", srcList[i].getFileName());
-                                            this.log.print(1, msg);
+                                            this.log.print(Log.WARN, msg);
                                             this.execProgress.appendOutput(msg + Util.NEWLINE);                                                
                                             try {
                                                     if (srcFileFile.exists()) {
-                                                            this.log.print(0, "Deleting " + srcFileFile.getAbsolutePath());
+                                                            this.log.print(Log.MSG, "Deleting " + srcFileFile.getAbsolutePath());
                                                             this.execProgress.appendOutput("Deleting " + srcFileFile.getAbsolutePath() + Util.NEWLINE);
                                                             if(!srcFileFile.delete())
                                                             {
-                                                            	this.log.print(2, "Failed to delete "+srcFileFile);
+                                                            	this.log.print(Log.ERROR, "Failed to delete "+srcFileFile);
                                                             }
                                                     }
                                             } catch (Exception e) {
                                                     this.downloadProgress.setText(HXEResourceBundle.getMsg("download_fail"));
                                                     msg = HXEResourceBundle.getMsg("cannot_delete", srcFileName);
-                                                    this.log.print(2, msg);
+                                                    this.log.print(Log.ERROR, msg);
                                                     this.execProgress.appendOutput(msg + Util.NEWLINE);
                                                     this.downloadStatus = false;
                                                                           
-                                                    this.log.print(0, "");
+                                                    this.log.print(Log.MSG, "");
                                                     this.execProgress.appendOutput(Util.NEWLINE);
                                                     continue;
                                             }
@@ -123,21 +123,21 @@ public class HXEDownloader extends Thread  {
                                                     try {
                                                             File splitFileFile = new File(Util.parseFilePath(splitFileNameList[j]));
                                                             if (splitFileFile.exists()) {
-                                                                    this.log.print(0, "Deleting " + splitFileFile.getAbsolutePath());
+                                                                    this.log.print(Log.MSG, "Deleting " + splitFileFile.getAbsolutePath());
                                                                     this.execProgress.appendOutput("Deleting " + splitFileFile.getAbsolutePath() + Util.NEWLINE);
                                                                     if(!splitFileFile.delete())
                                                                     {
-                                                                    	this.log.print(2, "Failed to delete "+splitFileFile);
+                                                                    	this.log.print(Log.ERROR, "Failed to delete "+splitFileFile);
                                                                     }
                                                             }                                                            
                                                     } catch (Exception e) {
                                                             this.downloadProgress.setText(HXEResourceBundle.getMsg("download_fail"));
                                                             msg = HXEResourceBundle.getMsg("cannot_delete", splitFileNameList[j]);
-                                                            this.log.print(2, msg);
+                                                            this.log.print(Log.ERROR, msg);
                                                             this.execProgress.appendOutput(msg + Util.NEWLINE);
                                                             this.downloadStatus = false;
                                                                                   
-                                                            this.log.print(0, "");
+                                                            this.log.print(Log.MSG, "");
                                                             this.execProgress.appendOutput(Util.NEWLINE);
                                                             continue;
                                                     }
@@ -150,21 +150,21 @@ public class HXEDownloader extends Thread  {
                                             try {
                                                     File pkgFileFile = new File(Util.parseFilePath(pkgFileName));
                                                     if (pkgFileFile.exists()) {
-                                                            this.log.print(0, "Deleting " + pkgFileFile.getAbsolutePath());
+                                                            this.log.print(Log.MSG, "Deleting " + pkgFileFile.getAbsolutePath());
                                                             this.execProgress.appendOutput("Deleting " + pkgFileFile.getAbsolutePath() + Util.NEWLINE);
                                                             if(!pkgFileFile.delete())
                                                             {
-                                                            	this.log.print(2, "Failed to delete "+pkgFileFile);
+                                                            	this.log.print(Log.ERROR, "Failed to delete "+pkgFileFile);
                                                             }
                                                     }                                                            
                                             } catch (Exception e) {
                                                     this.downloadProgress.setText(HXEResourceBundle.getMsg("download_fail"));
                                                     msg = HXEResourceBundle.getMsg("cannot_delete", pkgFileName);
-                                                    this.log.print(2, msg);
+                                                    this.log.print(Log.ERROR, msg);
                                                     this.execProgress.appendOutput(msg + Util.NEWLINE);
                                                     this.downloadStatus = false;
                                                                           
-                                                    this.log.print(0, "");
+                                                    this.log.print(Log.MSG, "");
                                                     this.execProgress.appendOutput(Util.NEWLINE);
                                                     continue;
                                             }
@@ -180,43 +180,43 @@ public class HXEDownloader extends Thread  {
                             if (srcFileFile.isFile()) {
                                     this.downloadProgress.setText(HXEResourceBundle.getMsg("verify_previous_file_checksum"));
                                             msg = HXEResourceBundle.getMsg("verify_previous_file_checksum_file", srcFileName);
-                                            this.log.print(0, msg);
+                                            this.log.print(Log.MSG, msg);
                                             this.execProgress.appendOutput(msg + Util.NEWLINE);
                                             if (srcFileFile.length() >= srcList[i].getSize()) {
                                             	// Calculate md5 checksum for file
                                                     String fileMD5Sum = Util.getMD5FileCheckSum(srcFileName);
-                                            this.log.print(-1, srcFileName+" md5sum = "+fileMD5Sum);
+                                            this.log.print(Log.DEBUG, srcFileName+" md5sum = "+fileMD5Sum);
                                                     if (fileMD5Sum.equalsIgnoreCase(serverSrcFileMD5Sum)) {
                                                             this.downloadProgress.setText(HXEResourceBundle.getMsg("checksum_ok"));
                                                             this.downloadProgress.setText(HXEResourceBundle.getMsg("download_succeed"));
                                                     msg = HXEResourceBundle.getMsg("checksum_ok_file", srcFileName);
-                                            this.log.print(0, msg);
+                                            this.log.print(Log.MSG, msg);
                                             this.execProgress.appendOutput(msg + Util.NEWLINE);
                                             this.profile.setProperty(this.saveDir, srcFileName, serverSrcFileMD5Sum);
-                                                            this.log.print(0, "");
+                                                            this.log.print(Log.MSG, "");
                                                             this.execProgress.appendOutput(Util.NEWLINE);
                                                                         continue;
                                                     }
                                                     // Delete previously downloaded source file if checksum is not ok
                                                     this.downloadProgress.setText(HXEResourceBundle.getMsg("verify_previous_file_checksum_fail"));
                                                     msg = HXEResourceBundle.getMsg("verify_previous_file_checksum_fail_file", srcFileName);
-                                                    this.log.print(1, msg);
+                                                    this.log.print(Log.WARN, msg);
                                                     this.execProgress.appendOutput(msg + Util.NEWLINE);
                                                     try {
-                                                            this.log.print(0, "Deleting " + srcFileFile.getAbsolutePath());
+                                                            this.log.print(Log.MSG, "Deleting " + srcFileFile.getAbsolutePath());
                                                             this.execProgress.appendOutput("Deleting " + srcFileFile.getAbsolutePath() + Util.NEWLINE);
                                                             if(!srcFileFile.delete())
                                                         {
-                                                        	this.log.print(2, "Failed to delete "+srcFileFile);
+                                                        	this.log.print(Log.ERROR, "Failed to delete "+srcFileFile);
                                                         }
                                                     } catch (Exception e) {
                                                             this.downloadProgress.setText(HXEResourceBundle.getMsg("download_fail"));
                                                             msg = HXEResourceBundle.getMsg("cannot_delete", srcFileName);
-                                                            this.log.print(2, msg);
+                                                            this.log.print(Log.ERROR, msg);
                                                             this.execProgress.appendOutput(msg + Util.NEWLINE);
                                                             this.downloadStatus = false;
 
-                                                            this.log.print(0, "");
+                                                            this.log.print(Log.MSG, "");
                                                             this.execProgress.appendOutput(Util.NEWLINE);
                                                             continue;
                                                     }
@@ -228,11 +228,11 @@ public class HXEDownloader extends Thread  {
                     if (! Util.isURLAccessible(srcList[i].getURL())) {
                             this.downloadProgress.setText(HXEResourceBundle.getMsg("download_fail"));
                             msg = HXEResourceBundle.getMsg("cannot_download_pkg", this.pkg.getDescription());
-                            this.log.print(2, msg);
+                            this.log.print(Log.ERROR, msg);
                             this.execProgress.appendOutput(msg + Util.NEWLINE);
                             this.downloadStatus = false;
 
-                            this.log.print(0, "");
+                            this.log.print(Log.MSG, "");
                             this.execProgress.appendOutput(Util.NEWLINE);
                             continue;
                     }
@@ -258,10 +258,10 @@ public class HXEDownloader extends Thread  {
                     long start = 0;
                     long end = chunkSize;
                     for (int j=0; j<splitFileNameList.length; j++) {
-                            this.log.print(-1, splitFileNameList[j]);
-                            this.log.print(-1, "\tstart="+String.valueOf(start));
-                            this.log.print(-1, "\tend="+String.valueOf(end));
-                            this.log.print(-1, "\tchunkSize="+String.valueOf(chunkSize));
+                            this.log.print(Log.DEBUG, splitFileNameList[j]);
+                            this.log.print(Log.DEBUG, "\tstart="+String.valueOf(start));
+                            this.log.print(Log.DEBUG, "\tend="+String.valueOf(end));
+                            this.log.print(Log.DEBUG, "\tchunkSize="+String.valueOf(chunkSize));
 
                             // start and end are inclusive byte offsets, as in an HTTP Range
                             // header. That is why the expected split size is chunkSize+1.
@@ -271,7 +271,7 @@ public class HXEDownloader extends Thread  {
                             File f = new File(Util.parseFilePath(splitFileNameList[j]));
                             if (f.isFile()) {
                                     long fileSize = f.length();
-                                            this.log.print(-1, splitFileNameList[j]+"= "+String.valueOf(fileSize));
+                                            this.log.print(Log.DEBUG, splitFileNameList[j]+"= "+String.valueOf(fileSize));
                                             long splitFileSize = splitFileList[j].getSplitFileSize();
                                             splitFileList[j].setPreviousDownloadSize(fileSize);
                                     // A split file exactly as long as its range counts as
@@ -279,33 +279,33 @@ public class HXEDownloader extends Thread  {
                                     // than its range cannot belong to the current layout, so it is
                                     // deleted and downloaded again from its range start.
                                     if (fileSize == splitFileSize) {
-                                                    this.log.print(0, "Split file " + splitFileNameList[j] + " is already downloaded.");
+                                                    this.log.print(Log.MSG, "Split file " + splitFileNameList[j] + " is already downloaded.");
                                     splitFileList[j].setDownloadComplete(true);
                                     } else if (fileSize > splitFileSize) {
                                                     msg = HXEResourceBundle.getMsg("invalid_chunk_size", splitFileNameList[j]);
-                                                    this.log.print(2, msg);
+                                                    this.log.print(Log.ERROR, msg);
 
                                                     // The previous size is reset so that progress
                                                     // reporting does not count the bytes of the deleted
                                                     // file.
                                                     splitFileList[j].setPreviousDownloadSize(0);
                                                     try {
-                                                            this.log.print(-1, "Deleting " + f.getAbsolutePath());
+                                                            this.log.print(Log.DEBUG, "Deleting " + f.getAbsolutePath());
                                                             if(!f.delete())
                                                             {
-                                                            	this.log.print(2, "Failed to delete "+f);
+                                                            	this.log.print(Log.ERROR, "Failed to delete "+f);
                                                             }
                                                     } catch (Exception e) {
                                                             this.downloadProgress.setText(HXEResourceBundle.getMsg("download_fail"));
                                                             msg = HXEResourceBundle.getMsg("cannot_delete", splitFileNameList[j]);
-                                                            this.log.print(2, msg);
+                                                            this.log.print(Log.ERROR, msg);
                                                             this.execProgress.appendOutput(msg + Util.NEWLINE);
                                                             status = false;
                                                             break;
                                                     }
 
                                     } else {
-                                                    this.log.print(-1, "Continue download " + splitFileNameList[j] + " from byte " + String.valueOf(start + fileSize));
+                                                    this.log.print(Log.DEBUG, "Continue download " + splitFileNameList[j] + " from byte " + String.valueOf(start + fileSize));
                                                     // The worker opens the split file in append mode.
                                                     // Moving the start offset forward by the bytes
                                                     // already on disk therefore resumes the range
@@ -326,7 +326,7 @@ public class HXEDownloader extends Thread  {
 
                     if (!status) {
                             this.downloadStatus = false;
-                            this.log.print(0, "");
+                            this.log.print(Log.MSG, "");
                             this.execProgress.appendOutput(Util.NEWLINE);
                             continue;
                     }
@@ -344,13 +344,13 @@ public class HXEDownloader extends Thread  {
                     // loop below joins the split files at once.
                     DownloadWorker[] dlwList = (DownloadWorker[])dlwArray.toArray(new DownloadWorker[0]);
                     if (dlwList.length==0) {
-                                    this.log.print(0, "");
+                                    this.log.print(Log.MSG, "");
                                     this.execProgress.appendOutput(Util.NEWLINE);
                     }
 
                     // Start all download thread
                     for (int j=0; j< dlwList.length; j++) {
-                            this.log.print(-1, "Start download thread... " + dlwList[j].getName());
+                            this.log.print(Log.DEBUG, "Start download thread... " + dlwList[j].getName());
                             // Start thread
                             dlwList[j].start(); 
                             try {
@@ -388,7 +388,7 @@ public class HXEDownloader extends Thread  {
                                             }
                                     }
 
-                                    this.log.print(-1, "All download thread ended.");
+                                    this.log.print(Log.DEBUG, "All download thread ended.");
 
                         // sanity check split file size
                                     long totalDownloadedSize=0;
@@ -398,17 +398,17 @@ public class HXEDownloader extends Thread  {
                                             long expectSplitFileSize = splitFileList[j].getSplitFileSize();
                                      if (splitFileSize < expectSplitFileSize) {
                                         msg = HXEResourceBundle.getMsg("split_file_unexpected_size", splitFileList[j].getSplitFileName());
-                                        this.log.print(2, msg);
+                                        this.log.print(Log.ERROR, msg);
                                         this.execProgress.appendOutput(msg + Util.NEWLINE);
-                                        this.log.print(-1, splitFileList[j].getSplitFileName() +" splitFileSize="+String.valueOf(splitFileSize));
-                                        this.log.print(-1, splitFileList[j].getSplitFileName() +" expectSplitFileSize="+String.valueOf(expectSplitFileSize));
+                                        this.log.print(Log.DEBUG, splitFileList[j].getSplitFileName() +" splitFileSize="+String.valueOf(splitFileSize));
+                                        this.log.print(Log.DEBUG, splitFileList[j].getSplitFileName() +" expectSplitFileSize="+String.valueOf(expectSplitFileSize));
                                         status = false;
                                      } else if (splitFileSize > expectSplitFileSize) {
                                         msg = HXEResourceBundle.getMsg("split_file_larger_expected_size", splitFileList[j].getSplitFileName());
-                                        this.log.print(2, msg);
+                                        this.log.print(Log.ERROR, msg);
                                         this.execProgress.appendOutput(msg + Util.NEWLINE);
-                                        this.log.print(-1, splitFileList[j].getSplitFileName() +" splitFileSize="+String.valueOf(splitFileSize));
-                                        this.log.print(-1, splitFileList[j].getSplitFileName() +" expectSplitFileSize="+String.valueOf(expectSplitFileSize));
+                                        this.log.print(Log.DEBUG, splitFileList[j].getSplitFileName() +" splitFileSize="+String.valueOf(splitFileSize));
+                                        this.log.print(Log.DEBUG, splitFileList[j].getSplitFileName() +" expectSplitFileSize="+String.valueOf(expectSplitFileSize));
                                         status = false;
                                      }
                                      totalDownloadedSize += splitFileSize;
@@ -418,15 +418,15 @@ public class HXEDownloader extends Thread  {
                                     if (totalDownloadedSize == contentLength) {
                                     	this.downloadProgress.setPercentComplete(this.pkg.getFileName(), 100);
                                     } else {
-                                            this.log.print(-1, "totalDownloadedSize != contentLength");
-                                     this.log.print(-1, "totalDownloadedSize="+totalDownloadedSize);
-                                     this.log.print(-1, "contentLength="+contentLength);                            	
+                                            this.log.print(Log.DEBUG, "totalDownloadedSize != contentLength");
+                                     this.log.print(Log.DEBUG, "totalDownloadedSize="+totalDownloadedSize);
+                                     this.log.print(Log.DEBUG, "contentLength="+contentLength);                            	
                                             status = false;
                                     }
 
                                     if (!status) {
                                             this.downloadStatus = false;
-                                            this.log.print(0, "");
+                                            this.log.print(Log.MSG, "");
                                             this.execProgress.appendOutput(Util.NEWLINE);
                                             // Leaving the loop here skips the join and checksum
                                             // for this source. The other sources are still
@@ -436,41 +436,41 @@ public class HXEDownloader extends Thread  {
 
                                     this.downloadProgress.setText(HXEResourceBundle.getMsg("concat_files"));
                                     msg = HXEResourceBundle.getMsg("concat_files_file", srcFileName);
-                                    this.log.print(0, msg);
+                                    this.log.print(Log.MSG, msg);
                                     this.execProgress.appendOutput(msg + Util.NEWLINE);
                                     // assemble split files into original file
                                     if (Util.concatFile(splitFileNameList, srcFileName, true)) {
                                             this.downloadProgress.setText(HXEResourceBundle.getMsg("concat_succeed"));
                                             msg = HXEResourceBundle.getMsg("concat_succeed_file", srcFileName);
-                                            this.log.print(0, msg);
+                                            this.log.print(Log.MSG, msg);
                                             this.execProgress.appendOutput(msg + Util.NEWLINE);
 
                                     this.downloadProgress.setText(HXEResourceBundle.getMsg("verify_checksum"));
                                     msg = HXEResourceBundle.getMsg("verify_checksum_file", srcFileName);
                                         this.execProgress.appendOutput(msg + Util.NEWLINE);
-                                        this.log.print(0, msg);
+                                        this.log.print(Log.MSG, msg);
                                             // verify checksum
                                             if (Util.isFileMD5SumOK(srcFileName, serverSrcFileMD5Sum)) {
                                                     this.downloadProgress.setText(HXEResourceBundle.getMsg("verify_checksum_succeed"));
                                                     msg = HXEResourceBundle.getMsg("verify_checksum_succeed_file", srcFileName);
-                                                    this.log.print(0, msg);
+                                                    this.log.print(Log.MSG, msg);
                                                     this.execProgress.appendOutput(msg + Util.NEWLINE);
                                             } else {
                                                     this.downloadProgress.setText(HXEResourceBundle.getMsg("verify_checksum_fail"));
                                                     msg = HXEResourceBundle.getMsg("verify_checksum_fail_file", srcFileName);
-                                                    this.log.print(2, msg);
+                                                    this.log.print(Log.ERROR, msg);
                                                     this.execProgress.appendOutput(msg + Util.NEWLINE);
                                                     this.downloadStatus = false;
-                                                    this.log.print(0, "");
+                                                    this.log.print(Log.MSG, "");
                                                     this.execProgress.appendOutput(Util.NEWLINE);
                                             }
                                     } else {
                                             this.downloadProgress.setText(HXEResourceBundle.getMsg("concat_fail"));
                                         msg = HXEResourceBundle.getMsg("concat_fail_file", srcFileName);
-                                        this.log.print(2, msg);
+                                        this.log.print(Log.ERROR, msg);
                                         this.execProgress.appendOutput(msg + Util.NEWLINE);
                                         this.downloadStatus = false;
-                                        this.log.print(0, "");
+                                        this.log.print(Log.MSG, "");
                                         this.execProgress.appendOutput(Util.NEWLINE);
                                     }
 
@@ -507,7 +507,7 @@ public class HXEDownloader extends Thread  {
         			msg = HXEResourceBundle.getMsg("assemble_file_file", pkgFileName);
         			this.execProgress.appendOutput(Util.NEWLINE);
         			this.execProgress.appendOutput(msg + Util.NEWLINE);
-        			this.log.print(0, msg);
+        			this.log.print(Log.MSG, msg);
 
         			if (Util.concatFile(srcFileNameList, pkgFileName, true)) {
         	                //Calculate md5sum of package file and store in profile
@@ -516,20 +516,20 @@ public class HXEDownloader extends Thread  {
 
         	                this.downloadProgress.setText(HXEResourceBundle.getMsg("assemble_file_succeed"));
         			                msg = HXEResourceBundle.getMsg("assemble_file_succeed_file", pkgFileName);
-        			        				this.log.print(0, msg);
+        			        				this.log.print(Log.MSG, msg);
         			                this.execProgress.appendOutput(msg + Util.NEWLINE);
 
         			                for (int i=0; i<srcFileNameList.length; i++) {
         			                File f = new File(Util.parseFilePath(srcFileNameList[i]));
         			                if(!f.delete())
         			                {
-        			                	this.log.print(2, "Failed to delete "+f);
+        			                	this.log.print(Log.ERROR, "Failed to delete "+f);
         			                }
         			                }
         			        } else {
         			                this.downloadProgress.setText(HXEResourceBundle.getMsg("assemble_file_fail"));
         			        msg = HXEResourceBundle.getMsg("assemble_file_fail_file", pkgFileName);
-        			        				this.log.print(2, msg);
+        			        				this.log.print(Log.ERROR, msg);
         			                this.execProgress.appendOutput(msg + Util.NEWLINE);
         			                this.downloadStatus = false;
         			        }
@@ -540,7 +540,7 @@ public class HXEDownloader extends Thread  {
             this.downloadProgress.setText(HXEResourceBundle.getMsg("download_succeed"));
         }
 
-        this.log.print(0, "");
+        this.log.print(Log.MSG, "");
         this.execProgress.appendOutput(Util.NEWLINE);
   }
 
@@ -723,7 +723,7 @@ public class HXEDownloader extends Thread  {
 
                                         isConnected = true;
                                 } catch (Exception e) {
-                                        log.print(0, msg);
+                                        log.print(Log.MSG, msg);
                                         if (execProgress != null) {
                                                 execProgress.appendOutput(msg + Util.NEWLINE);
                                         }
@@ -758,7 +758,7 @@ public class HXEDownloader extends Thread  {
                                         	byteRead = inc.read(byteBuffer);
                                                 if (isConnTimeOut) {
                                                    isConnTimeOut = false;
-                                                   log.print(0, connOK);
+                                                   log.print(Log.MSG, connOK);
                                            if (execProgress != null) {
                                                         execProgress.appendOutput(connOK + Util.NEWLINE);
                                            }
@@ -770,7 +770,7 @@ public class HXEDownloader extends Thread  {
                                         	byteBuffer.flip();
                                                 byteBuffer.compact();
                                                 isConnTimeOut = true;
-                                                log.print(0, connTimoutMsg);
+                                                log.print(Log.MSG, connTimoutMsg);
                             if (execProgress != null) {
                                                 execProgress.appendOutput(connTimoutMsg + Util.NEWLINE);
                             }
@@ -800,7 +800,7 @@ public class HXEDownloader extends Thread  {
 
                                                 File f = new File(Util.parseFilePath(sFileName));
                                                 long splitFileSize = f.length();
-                                                log.print(-1, "Downloaded " + sFileName + "=" + String.valueOf(splitFileSize));
+                                                log.print(Log.DEBUG, "Downloaded " + sFileName + "=" + String.valueOf(splitFileSize));
 
                                                 splitFile.setDownloadComplete(true);
                                                 break;
@@ -809,14 +809,14 @@ public class HXEDownloader extends Thread  {
 
                                 } catch (FileNotFoundException fnfe) {
                                         msg = HXEResourceBundle.getMsg("cannot_write_file", sFileName);
-                                        log.print(2, msg);
+                                        log.print(Log.ERROR, msg);
 
                         if (execProgress != null) {
                                                 execProgress.appendOutput(msg + Util.NEWLINE);
                                         }
                                 } catch (SecurityException se) {
                                         msg = HXEResourceBundle.getMsg("no_perm_write_file", sFileName);
-                                        log.print(2, msg);
+                                        log.print(Log.ERROR, msg);
                         if (execProgress != null) {
                                                 execProgress.appendOutput(msg + Util.NEWLINE);
                                         }
@@ -854,7 +854,7 @@ public class HXEDownloader extends Thread  {
                         }
                                 } else {
                                         msg = HXEResourceBundle.getMsg("cannot_connect_dw_server");
-                                        log.print(2, msg);
+                                        log.print(Log.ERROR, msg);
 
                                         if (execProgress != null) {
                                                 execProgress.appendOutput(msg + Util.NEWLINE);

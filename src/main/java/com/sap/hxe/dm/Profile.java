@@ -21,7 +21,7 @@ public class Profile {
         try {
         	File f = new File(Util.parseFilePath(profileFile));
         	if (f.isFile()) {
-                log.print( 0, "Load previous download session data from " + profileFile );
+                log.print( Log.MSG, "Load previous download session data from " + profileFile );
                 fis      = new FileInputStream(Util.parseFilePath(profileFile));
                 ois      = new ObjectInputStream(fis);
                 Object obj = ois.readObject();
@@ -31,7 +31,7 @@ public class Profile {
                     profileDataList = ( ArrayList< ProfileData > )obj;
                 }
                 else {
-                    log.print( -1, profileFile + " has invalid data." );
+                    log.print( Log.DEBUG, profileFile + " has invalid data." );
                     profileDataList     = new ArrayList< ProfileData >();
                 }
             } else
@@ -57,7 +57,7 @@ public class Profile {
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
         try {
-            log.print( 0, "Save download session data to " + profileFile );
+            log.print( Log.MSG, "Save download session data to " + profileFile );
             // This overwrites the whole file; a failure partway through can leave it truncated.
             fos = new FileOutputStream(Util.parseFilePath(profileFile));
             oos = new ObjectOutputStream(fos);
@@ -95,7 +95,7 @@ public class Profile {
             for ( int i = size-1; i >= 0; i-- ) {
                 String dir = profileDataList.get(i).getSaveDir();
                 if ( dir.length() > 0 ) {
-                    log.print( 0, "Previous session save dir=\"" + dir + '"' );
+                    log.print( Log.MSG, "Previous session save dir=\"" + dir + '"' );
                     return dir;
                 }
             }
@@ -114,7 +114,7 @@ public class Profile {
             if ( ( Util.isOSPlatform( Util.UNIX ) && pdSaveDir.equals(saveDir) ) ||
                  ( Util.isOSPlatform( Util.WINDOWS ) && pdSaveDir.equalsIgnoreCase(saveDir) ) ) {
                 if ( name != null ) {
-                    log.print( 0, saveDir + " - Set property " + name + "=\"" + value + '"' );
+                    log.print( Log.MSG, saveDir + " - Set property " + name + "=\"" + value + '"' );
                     pd.setProperty(name, value);
                 }
                 // Every matching entry is updated, not just the first, so duplicates stay in step.
@@ -124,10 +124,10 @@ public class Profile {
         // A null name still creates an empty entry for the dir, which records it for
         // getLastSaveDir.
         if ( !status ) {
-            log.print( 0, "Create new profile for \"" + saveDir + '"' );
+            log.print( Log.MSG, "Create new profile for \"" + saveDir + '"' );
             ProfileData pd = new ProfileData(saveDir);
             if ( name != null ) {
-                log.print( 0, saveDir + " - Set property " + name + "=\"" + value + '"' );
+                log.print( Log.MSG, saveDir + " - Set property " + name + "=\"" + value + '"' );
                 pd.setProperty(name, value);
             }
             profileDataList.add(pd);
@@ -143,11 +143,11 @@ public class Profile {
                 // Only the first matching entry is read; a missing name gives null here, logged as
                 // found.
                 String value = pd.getProperty(name);
-                log.print( 0, saveDir + " - Found property " + name + "=\"" + value + '"' );
+                log.print( Log.MSG, saveDir + " - Found property " + name + "=\"" + value + '"' );
                 return value;
             }
         }
-        log.print( 0, saveDir + " - No property \"" + name + '"' );
+        log.print( Log.MSG, saveDir + " - No property \"" + name + '"' );
         return null;
     }
 

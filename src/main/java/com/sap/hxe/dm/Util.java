@@ -242,7 +242,7 @@ public class Util {
 
 			File f = new File(parseFilePath(destFile));
 			if ((f.exists()) && (!f.delete())) {
-				log.print(2, "failed to delete file!");
+				log.print(Log.ERROR, "failed to delete file!");
 			}
 			// Append mode works only because the destination was deleted just before. If that
 			// delete failed, new data lands after the old contents.
@@ -278,7 +278,7 @@ public class Util {
 			if (deleteSrcFileOnSuccess) {
 				for (int i = 0; i < srcList.length; i++) {
 					if (!new File(parseFilePath(srcList[i])).delete())
-						log.print(2, "Failed to delete split file");
+						log.print(Log.ERROR, "Failed to delete split file");
 				}
 			}
 			return true;
@@ -342,7 +342,7 @@ public class Util {
 					throw new IOException("Bad zip entry");
 				File parent = curfile.getParentFile();
 				if ((!parent.exists()) && (!parent.mkdirs())) {
-					log.print(2, "Failed to create " + parent);
+					log.print(Log.ERROR, "Failed to create " + parent);
 				}
 
 				out = new FileOutputStream(curfile);
