@@ -246,8 +246,8 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 		profile.load();
 
 		// The empty section name selects the global section of the profile.
-		proxyHost = profile.getProperty("", "proxy_host"); //global section
-		proxyPort = profile.getProperty("", "proxy_port"); //global section
+		proxyHost = profile.getProperty("", ProfileData.PROXY_HOST); //global section
+		proxyPort = profile.getProperty("", ProfileData.PROXY_PORT); //global section
 		saveDir = profile.getLastSaveDir(); //dir section
 
 		// With no saved directory, downloads default to <home>/Downloads.
@@ -1257,9 +1257,9 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 					profile.setProperty(saveDir, null, null);
 
 				if ((proxyHost != null) && (proxyHost.length() > 0))
-					profile.setProperty("", "proxy_host", proxyHost); //global section
+					profile.setProperty("", ProfileData.PROXY_HOST, proxyHost); //global section
 				if ((proxyPort != null) && (proxyPort.length() > 0))
-					profile.setProperty("", "proxy_port", proxyPort); //global section
+					profile.setProperty("", ProfileData.PROXY_PORT, proxyPort); //global section
 
 				profile.save();
 			}
@@ -2232,8 +2232,8 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 
 					Util.setProxy(proxyHost, portInt);
 
-					profile.setProperty("", "proxy_host", proxyHost); //global section
-					profile.setProperty("", "proxy_port", proxyPort); //global section
+					profile.setProperty("", ProfileData.PROXY_HOST, proxyHost); //global section
+					profile.setProperty("", ProfileData.PROXY_PORT, proxyPort); //global section
 
 					okClicked = true;
 					dispose();

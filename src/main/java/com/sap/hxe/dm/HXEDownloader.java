@@ -36,7 +36,7 @@ public class HXEDownloader extends Thread  {
 
                 // Only the default of 8 connections is scaled down for small packages. Any other
                 // count the caller passes is used unchanged.
-                if (this.numberConn == 8) {
+                if (this.numberConn == HXEDownloadManager.DEFAULT_NUMBER_CONN) {
                 	long contentLength=this.pkg.getSize();
                                 
                 	// Small packages get fewer parallel connections
@@ -882,7 +882,7 @@ public class HXEDownloader extends Thread  {
     /**
      * The default of 8 is the only value that the constructor lowers for small packages.
      */
-    int numberConn = 8;
+    int numberConn = HXEDownloadManager.DEFAULT_NUMBER_CONN;
         String saveDir = "";
         DownloadProgressInterface downloadProgress = null;
         ExecProcessInterface execProgress = null;
