@@ -1201,8 +1201,8 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 					// 1,048,577-byte package shows as 2. A size of 0 or less gives 0, and the cell
 					// then shows the error text instead.
 					long size = (long)Math.ceil((double)pkgList[i].getSize()/(double)MB);
-					data[i][0] = (boolean)pkgList[i].isSelected(); //Select
-					data[i][1] = (HXEImageInfo.Pkg)pkgList[i]; //Package name / description
+					data[i][0] = pkgList[i].isSelected(); //Select
+					data[i][1] = pkgList[i]; //Package name / description
 					if (size > 0)
 						data[i][2] = NumberFormat.getInstance().format(size); //Size
 					else
@@ -1682,7 +1682,7 @@ public class HXEDownloadManager implements ExecProcessInterface, DownloadProgres
 
 			// 0 means every attempted step succeeded. Any other value is the code of the first
 			// failure.
-			return new Integer(hxeInstallStatus);
+			return hxeInstallStatus;
 		}
 
 		/**

@@ -342,7 +342,7 @@ public class HXEDownloader extends Thread  {
 
                     // If every split was already complete on disk, no thread is started, and the
                     // loop below joins the split files at once.
-                    DownloadWorker[] dlwList = (DownloadWorker[])dlwArray.toArray(new DownloadWorker[0]);
+                    DownloadWorker[] dlwList = dlwArray.toArray(new DownloadWorker[0]);
                     if (dlwList.length==0) {
                                     this.log.print(Log.MSG, "");
                                     this.execProgress.appendOutput(Util.NEWLINE);

@@ -224,9 +224,7 @@ public class HXEImageInfo {
 						}
 					}
 					
-					Pkg[]		ptList = pkgArray.toArray(new Pkg[0]);
-					
-					im.setPkgList(ptList);
+					im.setPkgList(pkgArray.toArray(new Pkg[0]));
 					imageArray.add(im);
 				}
 			}

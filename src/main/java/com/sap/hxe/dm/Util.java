@@ -207,7 +207,7 @@ public class Util {
 	}
 
 	public static String arrayToString(ArrayList<String> array, char separator) {
-		String[] items = (String[]) (String[]) array.toArray(new String[0]);
+		String[] items = array.toArray(new String[0]);
 		return stringListToString(items, separator);
 	}
 
@@ -221,7 +221,7 @@ public class Util {
 			// tokens, so "a,,b" gives {"a","b"}.
 			array.add(tk.nextToken().trim());
 		}
-		return (String[]) (String[]) array.toArray(new String[0]);
+		return array.toArray(new String[0]);
 	}
 
 	public static boolean concatFile(String[] srcList, String destFile, boolean deleteSrcFileOnSuccess) {
@@ -230,8 +230,7 @@ public class Util {
 		FileInputStream fis = null;
 		FileChannel inc = null;
 
-		Log log = null;
-		log = new Log("Util");
+		Log log = new Log("Util");
 		try {
 			// A single part is moved rather than copied, and the result of renameTo is the return
 			// value. It can fail when the destination already exists or lies on another
@@ -314,8 +313,7 @@ public class Util {
 		GzipCompressorInputStream gzIn = null;
 		TarArchiveInputStream tarIn = null;
 
-		Log log = null;
-		log = new Log("Util");
+		Log log = new Log("Util");
 		OutputStream out = null;
 		try {
 			fis = new FileInputStream(tgzFile);
@@ -404,7 +402,7 @@ public class Util {
 		try {
 			if (!new File(parseFilePath(fileName)).exists())
 				return false;
-			Path path = Paths.get(parseFilePath(fileName), new String[0]);
+			Path path = Paths.get(parseFilePath(fileName));
 			// Windows has no POSIX attribute view, so on that platform only the modification time
 			// is set.
 			if (isOSPlatform(UNIX)) {
@@ -781,7 +779,7 @@ public class Util {
 			} catch (Throwable localThrowable2) {
 			}
 		}
-		return (String[]) array.toArray(new String[0]);
+		return array.toArray(new String[0]);
 	}
 
 	public static boolean grep(String regex, String[] array) {
@@ -874,7 +872,7 @@ public class Util {
 		String returnPath = "";
 		for (int i = 0; i < safePath.length(); i++) {
 			if (pathAndCommandWhiteMap.get(safePath.charAt(i) + "") != null) {
-				returnPath = returnPath + (String) pathAndCommandWhiteMap.get(safePath.charAt(i) + "");
+				returnPath = returnPath + pathAndCommandWhiteMap.get(safePath.charAt(i) + "");
 			}
 		}
 		return returnPath;
@@ -887,7 +885,7 @@ public class Util {
 			// what remains. The whitelist alone already drops most of them, but backslash sits in
 			// the whitelist and would survive without the first replace. An argument made only of
 			// such characters becomes an empty string and is still added.
-			String safeCmd = ((String) cmd.get(i)).replaceAll("\\\\", "")
+			String safeCmd = cmd.get(i).replaceAll("\\\\", "")
 					.replaceAll("\\|", "")
 					.replaceAll(";", "")
 					.replaceAll("&", "")
@@ -899,7 +897,7 @@ public class Util {
 			String tmpCmd = "";
 			for (int j = 0; j < safeCmd.length(); j++) {
 				if (pathAndCommandWhiteMap.get(safeCmd.charAt(j) + "") != null) {
-					tmpCmd = tmpCmd + (String) pathAndCommandWhiteMap.get(safeCmd.charAt(j) + "");
+					tmpCmd = tmpCmd + pathAndCommandWhiteMap.get(safeCmd.charAt(j) + "");
 				}
 			}
 			returnCmd.add(tmpCmd);
@@ -976,7 +974,7 @@ public class Util {
 		 * stays null until it starts. Lines read before an I/O error are kept.
 		 */
 		String[] getOutput() {
-			return (String[]) this.array.toArray(new String[0]);
+			return this.array.toArray(new String[0]);
 		}
 	}
 

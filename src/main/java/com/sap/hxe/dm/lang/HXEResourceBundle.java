@@ -158,8 +158,7 @@ public final class HXEResourceBundle {
 
             return chars[0];
         } catch (Exception e) {
-            char c = ' ';
-            return c;
+            return ' ';
         }
     }
 
