@@ -690,7 +690,7 @@ public class HXEDownloader extends Thread  {
                         int byteRead = 0;
 
                         boolean isConnTimeOut = false;
-                        String connTimoutMsg = sFileName + " - " + HXEResourceBundle.getMsg("conn_timeout");
+                        String connTimeoutMsg = sFileName + " - " + HXEResourceBundle.getMsg("conn_timeout");
                         String connOK = sFileName + " - " + HXEResourceBundle.getMsg("conn_ok");
 
                         // A split that was already complete needs no connection.
@@ -770,9 +770,9 @@ public class HXEDownloader extends Thread  {
                                         	byteBuffer.flip();
                                                 byteBuffer.compact();
                                                 isConnTimeOut = true;
-                                                log.print(Log.MSG, connTimoutMsg);
+                                                log.print(Log.MSG, connTimeoutMsg);
                             if (execProgress != null) {
-                                                execProgress.appendOutput(connTimoutMsg + Util.NEWLINE);
+                                                execProgress.appendOutput(connTimeoutMsg + Util.NEWLINE);
                             }
                                                 continue;
                                         }

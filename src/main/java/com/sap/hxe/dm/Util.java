@@ -286,22 +286,22 @@ public class Util {
 			try {
 				if (inc != null)
 					inc.close();
-			} catch (Exception localException1) {
+			} catch (Exception ignored) {
 			}
 			try {
 				if (fis != null)
 					fis.close();
-			} catch (Exception localException2) {
+			} catch (Exception ignored) {
 			}
 			try {
 				if (outc != null)
 					outc.close();
-			} catch (Exception localException3) {
+			} catch (Exception ignored) {
 			}
 			try {
 				if (fos != null)
 					fos.close();
-			} catch (Exception localException4) {
+			} catch (Exception ignored) {
 			}
 		}
 		return false;
@@ -373,27 +373,27 @@ public class Util {
 		try {
 			if (tarIn != null)
 				tarIn.close();
-		} catch (Exception localException1) {
+		} catch (Exception ignored) {
 		}
 		try {
 			if (gzIn != null)
 				gzIn.close();
-		} catch (Exception localException2) {
+		} catch (Exception ignored) {
 		}
 		try {
 			if (bis != null)
 				bis.close();
-		} catch (Exception localException3) {
+		} catch (Exception ignored) {
 		}
 		try {
 			if (fis != null)
 				fis.close();
-		} catch (Exception localException4) {
+		} catch (Exception ignored) {
 		}
 		try {
 			if (out != null)
 				out.close();
-		} catch (Exception localException5) {
+		} catch (Exception ignored) {
 		}
 		return false;
 	}
@@ -461,7 +461,7 @@ public class Util {
 			// were.
 			int proxyPortInt = Integer.parseInt(proxyPort);
 			setProxy(proxyHost, proxyPortInt);
-		} catch (NumberFormatException localNumberFormatException) {
+		} catch (NumberFormatException nfe) {
 		}
 	}
 
@@ -505,7 +505,7 @@ public class Util {
 			try {
 				if (fis != null)
 					fis.close();
-			} catch (Exception localException1) {
+			} catch (Exception ignored) {
 			}
 		}
 		return null;
@@ -542,7 +542,7 @@ public class Util {
 			httpsConn.getInputStream();
 			httpsConn.disconnect();
 			return true;
-		} catch (SocketTimeoutException meu) {
+		} catch (SocketTimeoutException ste) {
 		} catch (NoRouteToHostException nrthe) {
 		} catch (MalformedURLException meu) {
 		} catch (IOException ie) {
@@ -664,12 +664,12 @@ public class Util {
 			try {
 				if (br != null)
 					br.close();
-			} catch (Exception localException1) {
+			} catch (Exception ignored) {
 			}
 			try {
 				if (fr != null)
 					fr.close();
-			} catch (Exception localException2) {
+			} catch (Exception ignored) {
 			}
 		}
 		return result;
@@ -771,12 +771,12 @@ public class Util {
 			try {
 				if (br != null)
 					br.close();
-			} catch (Throwable localThrowable1) {
+			} catch (Throwable ignored) {
 			}
 			try {
 				if (fr != null)
 					fr.close();
-			} catch (Throwable localThrowable2) {
+			} catch (Throwable ignored) {
 			}
 		}
 		return array.toArray(new String[0]);
@@ -959,12 +959,12 @@ public class Util {
 				try {
 					if (this.br != null)
 						this.br.close();
-				} catch (Exception localException1) {
+				} catch (Exception ignored) {
 				}
 				try {
 					if (this.isr != null)
 						this.isr.close();
-				} catch (Exception localException2) {
+				} catch (Exception ignored) {
 				}
 			}
 		}
@@ -1017,7 +1017,7 @@ public class Util {
 					if (this.bw != null)
 						try {
 							this.bw.close();
-						} catch (Exception localException1) {
+						} catch (Exception ignored) {
 						}
 				}
 			} else if ((this.pwdInput != null) && (this.pwdInput.length != 0)) {
@@ -1039,7 +1039,7 @@ public class Util {
 					if (this.bw != null)
 						try {
 							this.bw.close();
-						} catch (Exception localException2) {
+						} catch (Exception ignored) {
 						}
 				}
 			}
