@@ -45,7 +45,7 @@ public class Log {
 			// overwrites the earlier log. The writer flushes on every println.
 			pw = new PrintWriter(new FileWriter(Util.parseFilePath(logFile), false), true);
 			// owner read/write only (0600)
-			Util.setFileAttribute(logFile, 384, -1L);
+			Util.setFileAttribute(logFile, 0600, -1L);
 		} catch (IOException ioe) {
 			System.err.println("Cannot open log file " + logFile + ".");
 			// Logging is required, so failing to open the file ends the whole process.

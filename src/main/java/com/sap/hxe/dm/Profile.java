@@ -67,7 +67,7 @@ public class Profile {
             fos.close();
             fos = null;
             // Owner read/write only (octal 0600)
-            Util.setFileAttribute(profileFile, 384, -1L);
+            Util.setFileAttribute(profileFile, 0600, -1L);
         } catch (IOException ioe) {
         	ioe.printStackTrace();
             try {if (oos != null) oos.close();}catch(Exception e){}

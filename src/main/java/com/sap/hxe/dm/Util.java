@@ -407,26 +407,26 @@ public class Util {
 			// is set.
 			if (isOSPlatform(UNIX)) {
 				Set<PosixFilePermission> perms = new HashSet<PosixFilePermission>();
-				// The bits are the octal permission bits: 0x100 is 0400 (owner read) and 1 is 0001
-				// (others execute). A tar mode of 0755 gives rwxr-xr-x. Higher bits such as setuid
-				// are ignored.
-				if ((mode & 0x100) > 0)
+				// The bits are the octal permission bits, from 0400 (owner read) to 01 (others
+				// execute). A tar mode of 0755 gives rwxr-xr-x. Higher bits such as setuid are
+				// ignored.
+				if ((mode & 0400) > 0)
 					perms.add(PosixFilePermission.OWNER_READ);
-				if ((mode & 128) > 0)
+				if ((mode & 0200) > 0)
 					perms.add(PosixFilePermission.OWNER_WRITE);
-				if ((mode & 64) > 0)
+				if ((mode & 0100) > 0)
 					perms.add(PosixFilePermission.OWNER_EXECUTE);
-				if ((mode & 0x20) > 0)
+				if ((mode & 040) > 0)
 					perms.add(PosixFilePermission.GROUP_READ);
-				if ((mode & 0x10) > 0)
+				if ((mode & 020) > 0)
 					perms.add(PosixFilePermission.GROUP_WRITE);
-				if ((mode & 8) > 0)
+				if ((mode & 010) > 0)
 					perms.add(PosixFilePermission.GROUP_EXECUTE);
-				if ((mode & 4) > 0)
+				if ((mode & 04) > 0)
 					perms.add(PosixFilePermission.OTHERS_READ);
-				if ((mode & 2) > 0)
+				if ((mode & 02) > 0)
 					perms.add(PosixFilePermission.OTHERS_WRITE);
-				if ((mode & 1) > 0)
+				if ((mode & 01) > 0)
 					perms.add(PosixFilePermission.OTHERS_EXECUTE);
 				Files.setPosixFilePermissions(path, perms);
 			}
