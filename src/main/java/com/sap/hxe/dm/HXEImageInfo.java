@@ -465,20 +465,20 @@ public class HXEImageInfo {
 	 * @return	two dimensional array of image name and image description
 	 */
 	public String[][] getImageNameDescriptionList(String plat) {
-		ArrayList<Image>	itPlatArray = new ArrayList<Image>();
+		ArrayList<Image>	imArray = new ArrayList<Image>();
 		
 		for (int i = 0; i < imageList.length; i++)
 			if (imageList[i].getPlatform().equals(plat))
-				itPlatArray.add(imageList[i]);
+				imArray.add(imageList[i]);
 		
 		// Each row is { name, description } for one image on the platform, in XML order.
-		String[][]			list = new String[itPlatArray.size()][2];
+		String[][]			list = new String[imArray.size()][2];
 		
 		for (int i = 0; i < list.length; i++) {
-			Image	itPlat = itPlatArray.get(i);
+			Image	im = imArray.get(i);
 			
-			list[i][0] = itPlat.getName();
-			list[i][1] = itPlat.getDescription();
+			list[i][0] = im.getName();
+			list[i][1] = im.getDescription();
 		}
 		
 		return list;
@@ -538,10 +538,10 @@ public class HXEImageInfo {
 	 * @return		package object
 	 */
 	public Pkg getPkg(String platform, String imageName, String packageName) {
-		Image		it = getImage(platform, imageName);
+		Image		im = getImage(platform, imageName);
 		
-		if (it != null)
-			return it.getPkg(packageName);
+		if (im != null)
+			return im.getPkg(packageName);
 		
 		return null;
 	}
@@ -551,17 +551,17 @@ public class HXEImageInfo {
 	 */
 	public void printXML() {
 		for (int i = 0; i < imageList.length; i++) {
-			Pkg[]		ptList = imageList[i].getPkgList();
+			Pkg[]		pkgList = imageList[i].getPkgList();
 			
-			for (int j = 0; j < ptList.length; j++) {
-				System.out.println("\tPackage name=" + ptList[j].getName());
-				System.out.println("\tPackage description=" + ptList[j].getDescription());
-				System.out.println("\tPackage file name=" + ptList[j].getFileName());
-				System.out.println("\tPackage selected=" + ptList[j].isSelected());
-				System.out.println("\tPackage require=" + ptList[j].isRequired());
-				System.out.println("\tPackage dependency=" + ptList[j].getDependency());
+			for (int j = 0; j < pkgList.length; j++) {
+				System.out.println("\tPackage name=" + pkgList[j].getName());
+				System.out.println("\tPackage description=" + pkgList[j].getDescription());
+				System.out.println("\tPackage file name=" + pkgList[j].getFileName());
+				System.out.println("\tPackage selected=" + pkgList[j].isSelected());
+				System.out.println("\tPackage require=" + pkgList[j].isRequired());
+				System.out.println("\tPackage dependency=" + pkgList[j].getDependency());
 				
-				Source[]	srcList = ptList[j].getSourceList();
+				Source[]	srcList = pkgList[j].getSourceList();
 				
 				for (int k = 0; k < srcList.length; k++) {
 					System.out.println("\t\tURL=" + srcList[k].getURL());
